@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.ExifInterface;
-import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
@@ -59,7 +58,7 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
         // The custom alarm action lands here while this instance has not run initObject. The old
         // alarm is cancelled and a new one is set from the saved interval.
         if (mAppWidgetManager == null && C.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())){
-            Log.d(C.TAG, "mAppWidgetManager is null!");
+            Util.log("mAppWidgetManager is null!");
             cancelAlarm(context);
             initObject(context);
             configWidget(context);

@@ -1,9 +1,12 @@
 package jp.evrador.photowidget;
 
+import android.util.Log;
+
 public class Util  {
     /**
-     * The method has no body, so every log call in the app does nothing.
+     * Writes the message to logcat at debug level under C.TAG.
      */
     public static void log(String log) {
+        Log.d(C.TAG, log);
     }
 }
