@@ -55,9 +55,9 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         Util.log("onReceive()");
         Util.log("getAction():" + intent.getAction());
-        // The custom alarm action lands here while this instance has not run initObject. The old
-        // alarm is cancelled and a new one is set from the saved interval.
-        if (mAppWidgetManager == null && C.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())){
+        // The custom alarm action lands here, also when the host keeps this instance between
+        // broadcasts. The old alarm is cancelled and a new one is set from the saved interval.
+        if (C.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())){
             Util.log("mAppWidgetManager is null!");
             cancelAlarm(context);
             initObject(context);
