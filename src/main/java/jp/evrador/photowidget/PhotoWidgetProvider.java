@@ -76,12 +76,6 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
                 cancelAlarm(context);
                 setAlarm(context);
             }
-        } else if (mPictureList != null && C.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())){
-            Util.log("jp.example.android.appwidget.action.APPWIDGET_UPDATE");
-            initObject(context);
-            if (checkConfig()){
-                parseWidget(context);
-            }
         }
     }
 
