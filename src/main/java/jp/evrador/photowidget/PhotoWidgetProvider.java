@@ -108,9 +108,12 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
                 mPicture.recycle();
                 mPicture = null;
             }
+            // A picture that can't be decoded gives null, and the widget shows no image this tick.
             mPicture = createBitmap(mPictureList[mIndex], size.x, size.y);
-            Util.log("mPicture width: " + mPicture.getWidth());
-            Util.log("mPicture height: " + mPicture.getHeight());
+            if (mPicture != null){
+                Util.log("mPicture width: " + mPicture.getWidth());
+                Util.log("mPicture height: " + mPicture.getHeight());
+            }
             mRemoteViews.setImageViewBitmap(R.id.image, mPicture);
 
             // The index advances after showing, so with 3 pictures the order is 0, 1, 2, 0, and so
@@ -315,7 +318,7 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
                 if( exif != null ) {
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     Util.log("orientation: " + orientation);
-                    if (orientation != ExifInterface.ORIENTATION_NORMAL) {
+                    if (bitmap != null && orientation != ExifInterface.ORIENTATION_NORMAL) {
                         int h = bitmap.getHeight();
                         int w = bitmap.getWidth();
                         //回転させた画像を作成。(Matrixを操作して回転させる。)

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,6 +181,16 @@ public class PhotoWidgetProviderTest {
         systemUpdate();
         assertEquals(319, widgetImage().getWidth());
         assertEquals(2000, widgetImage().getHeight());
+    }
+
+    @Test
+    public void undecodablePictureLeavesWidgetRunning() throws Exception {
+        // Makes BitmapFactory answer undecodable data with null, as a device does.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(new File(folder.getRoot(), "broken.jpg").toPath(), new byte[] {1, 2, 3});
+        saveFolder();
+        systemUpdate();
+        assertEquals(C.ONE_MINUTE_LONG, onlyAlarm().interval);
     }
 
     @Test
