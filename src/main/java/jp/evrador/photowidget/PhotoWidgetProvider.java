@@ -358,19 +358,19 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.postScale( 1, -1 );
                 break;
-            //  反時計回りに90度回転して左右反転
+            //  時計回りに90度回転して左右反転
             case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.postRotate(90);
-                matrix.postScale( 1, -1 );
+                matrix.postScale( -1, 1 );
                 break;
             //  時計回りに90度回転
             case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90);
                 break;
-            //  時計周りに90度回転して左右反転
+            //  反時計周りに90度回転して左右反転
             case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.postRotate(-90);
-                matrix.postScale( 1, -1 );
+                matrix.postScale( -1, 1 );
                 break;
             //  反時計周りに90度回転
             case ExifInterface.ORIENTATION_ROTATE_270:
