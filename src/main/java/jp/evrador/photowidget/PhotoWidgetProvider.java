@@ -66,7 +66,7 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
                 parseWidget(context);
                 setAlarm(context);
             }
-        } else if (mAppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())){
+        } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())){
             Util.log("mAppWidgetManager.ACTION_APPWIDGET_UPDATE");
             initObject(context);
             configWidget(context);
