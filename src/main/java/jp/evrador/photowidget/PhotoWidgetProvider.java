@@ -58,7 +58,7 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
         // The custom alarm action lands here, also when the host keeps this instance between
         // broadcasts. The old alarm is cancelled and a new one is set from the saved interval.
         if (C.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())){
-            Util.log("mAppWidgetManager is null!");
+            Util.log("C.ACTION_APPWIDGET_UPDATE");
             cancelAlarm(context);
             initObject(context);
             configWidget(context);
