@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                 // folder without waiting for the answer.
                 if (PermissionChecker.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED){
                     // 許可が降りていない場合の処理
-                    requestCameraPermission();
+                    requestStoragePermission();
                 }
 
                 Util.log("checkSelfPermission: " + "GRANTED");
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 権限リクエストの本体
-    private void requestCameraPermission(){
+    private void requestStoragePermission(){
         // 以前に権限を許可しないのチェックボックスにチェックを入れているか調べる。
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)){
             Util.log("shouldShowRequestPermissionRationale:" + "追加説明");
