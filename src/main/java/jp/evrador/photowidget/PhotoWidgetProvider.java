@@ -151,13 +151,13 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
         Util.log("setAlarm()");
         Util.log("mReloadInterval:" + mReloadInterval);
         // AlarmManager
-        AlarmManager alermManager = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
+        AlarmManager alarmManager = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
         // 次回実行時刻
         long triggerAtTime = System.currentTimeMillis() + mReloadInterval + 1;
         // 起動インテント
         PendingIntent pendingIntent = getAppWidgetIntent(context);
         // アラームマネージャーにセット
-        alermManager.setInexactRepeating( AlarmManager.RTC, triggerAtTime, mReloadInterval, pendingIntent );
+        alarmManager.setInexactRepeating( AlarmManager.RTC, triggerAtTime, mReloadInterval, pendingIntent );
     }
 
     // インテントの生成
@@ -174,11 +174,11 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
     }
 
     private void cancelAlarm(Context context){
-        AlarmManager alermManager = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
+        AlarmManager alarmManager = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
         PendingIntent pendingIntent = getAppWidgetIntent(context);
         // Cancels both the PendingIntent itself and any alarm that uses it.
         pendingIntent.cancel();
-        alermManager.cancel(pendingIntent);
+        alarmManager.cancel(pendingIntent);
     }
 
     /**
