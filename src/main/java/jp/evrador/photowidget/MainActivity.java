@@ -39,8 +39,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // テキスト
-        mFolderText = (TextView)findViewById(R.id.text_folder);
-        mIntervalText = (TextView)findViewById(R.id.text_interval);
+        mFolderText = findViewById(R.id.text_folder);
+        mIntervalText = findViewById(R.id.text_interval);
 
         // 前回値の取得
         SharedPreferences sp = getSharedPreferences(C.PREFERENCES, Context.MODE_PRIVATE);
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         mIntervalText.setText("Interval: " + intervalString);
 
         // フォルダ選択画面を開く
-        mButton = (Button)findViewById(R.id.button);
+        mButton = findViewById(R.id.button);
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mSpinner = (Spinner)findViewById(R.id.spinner);
+        mSpinner = findViewById(R.id.spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item ,mSpinnerItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(adapter);
@@ -83,8 +83,7 @@ public class MainActivity extends AppCompatActivity {
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Spinner spinner = (Spinner)parent;
-                String item = (String)spinner.getSelectedItem();
+                String item = (String)parent.getSelectedItem();
                 SharedPreferences sp = getSharedPreferences(C.PREFERENCES, Context.MODE_PRIVATE);
                 // Editor オブジェクトの取得
                 SharedPreferences.Editor editor = sp.edit();
