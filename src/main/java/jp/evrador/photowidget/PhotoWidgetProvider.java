@@ -169,8 +169,7 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context , PhotoWidgetProvider.class);
         intent.setAction(C.ACTION_APPWIDGET_UPDATE);
         // PendingIntent
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context , 0 , intent , PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent ;
+        return PendingIntent.getBroadcast(context , 0 , intent , PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelAlarm(Context context){
